@@ -33,7 +33,7 @@ class ReactHostExample {
         val speech = modules["NativeTextToSpeech"] as TextToSpeechModule
         val recorder = modules["NativeAudioRecorder"] as AudioRecordModule
 
-        // Each call settles on the main thread, as React Native's would, before its outcome is printed.
+        // The engine reports on the main thread; running it settles each speak before its outcome is printed.
         fun call(label: String, method: (Promise) -> Unit) {
             val promise = SettledPromise()
             method(promise)
