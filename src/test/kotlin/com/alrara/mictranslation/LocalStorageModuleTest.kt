@@ -14,7 +14,6 @@ class LocalStorageModuleTest {
     private val storage = AudioRecordPackage().createNativeModules(context)
         .single { it.name == "NativeLocalStorage" } as LocalStorageModule
 
-
     @Test
     fun keepsTheChatHistoryUntilItIsRemoved() {
         assertEquals(true, outcomeOf { storage.setItem("history", "Hello", it) })
