@@ -117,6 +117,13 @@ class TextToSpeechModule(private val reactContext: ReactApplicationContext) :
                     activePromises.remove(utteranceId)?.resolve(false)
                 }
             }
+
+            // A later speak's QUEUE_FLUSH or stop interrupts an utterance without onDone.
+            override fun onStop(utteranceId: String?, interrupted: Boolean) {
+                if (utteranceId != null) {
+                    activePromises.remove(utteranceId)?.resolve(false)
+                }
+            }
         })
     }
 

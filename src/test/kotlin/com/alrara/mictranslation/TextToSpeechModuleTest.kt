@@ -94,6 +94,19 @@ class TextToSpeechModuleTest {
     }
 
     @Test
+    fun aSpeakThatCutsInResolvesTheInterruptedOneFalse() {
+        shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val first = speak("Hello", "en")
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        val second = speak("How are you?", "en")
+        // The engine reports an utterance that QUEUE_FLUSH drops through onStop.
+        shadowOf(engine).utteranceProgressListener.onStop(context.events.single().second as String, true)
+        assertEquals(false, first.await())
+        deliverCallbacks()
+        assertEquals(true, second.await())
+    }
+
+    @Test
     fun anInitFailureFallsBackToTheDefaultEngine() {
         shadowOf(engine).onInitListener.onInit(TextToSpeech.ERROR)
         val fallback = ShadowTextToSpeech.getLastTextToSpeechInstance()
