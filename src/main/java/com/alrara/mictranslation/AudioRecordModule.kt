@@ -126,6 +126,21 @@ class AudioRecordModule(private val reactContext: ReactApplicationContext) : Rea
         }
     }
 
+    // React Native calls this when it reloads or tears down the instance, so the microphone is freed.
+    override fun invalidate() {
+        super.invalidate()
+        isRecording = false
+        try {
+            audioRecord?.stop()
+            audioRecord?.release()
+        } catch (e: Exception) {
+            // ignore
+        }
+        audioRecord = null
+        recordingThread?.interrupt()
+        recordingThread = null
+    }
+
     private fun sendEvent(eventName: String, params: String) {
         // Chunks are dropped while no React instance is active.
         if (reactContext.hasActiveReactInstance()) {

@@ -224,8 +224,8 @@ class TextToSpeechModule(private val reactContext: ReactApplicationContext) :
         }
     }
 
-    override fun onCatalystInstanceDestroy() {
-        super.onCatalystInstanceDestroy()
+    override fun invalidate() {
+        super.invalidate()
         try {
             tts?.stop()
             tts?.shutdown()

@@ -1,6 +1,7 @@
 package com.alrara.mictranslation
 
 import android.util.Base64
+import com.facebook.react.bridge.ModuleHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -51,6 +52,15 @@ class AudioRecordModuleTest {
         val count = chunks().size
         Thread.sleep(300)
         assertEquals(count, chunks().size)
+    }
+
+    @Test
+    fun tearingTheModuleDownReleasesTheMicrophone() {
+        outcomeOf { recorder.start(16000, 1, 16, it) }
+        waitUntil { chunks().isNotEmpty() }
+        ModuleHolder(recorder).destroy()
+        recordingThreads().forEach { it.join(2000) }
+        assertEquals(emptyList<Thread>(), recordingThreads())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.alrara.mictranslation
 import android.os.Bundle
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import com.facebook.react.bridge.ModuleHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -120,7 +121,8 @@ class TextToSpeechModuleTest {
     @Test
     fun destroyShutsTheEngineDown() {
         shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
-        speech.onCatalystInstanceDestroy()
+        // React Native tears each module down through its holder.
+        ModuleHolder(speech).destroy()
         assertTrue(shadowOf(engine).isShutdown)
         assertEquals(false, speak("Hello", "en").await())
     }
