@@ -59,6 +59,7 @@ class AudioRecordModule(private val reactContext: ReactApplicationContext) : Rea
 
             // Fallback to standard MIC if VOICE mode fails hardware initialization
             if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
+                audioRecord?.release()
                 audioRecord = AudioRecord(
                     MediaRecorder.AudioSource.MIC,
                     sampleRate,
@@ -70,6 +71,8 @@ class AudioRecordModule(private val reactContext: ReactApplicationContext) : Rea
 
             // Reached when neither the voice recognition source nor the plain mic initialized.
             if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
+                audioRecord?.release()
+                audioRecord = null
                 promise.reject("INIT_FAILED", "Failed to initialize AudioRecord hardware device")
                 return
             }
@@ -117,8 +120,10 @@ class AudioRecordModule(private val reactContext: ReactApplicationContext) : Rea
             audioRecord?.stop()
             audioRecord?.release()
             audioRecord = null
-            // Wakes the thread if it is inside the 30 ms back-off sleep.
+            // Wakes the thread if it is inside the 30 ms back-off sleep, and waits for it to end so
+            // that a quick restart does not find it still reading.
             recordingThread?.interrupt()
+            recordingThread?.join()
             recordingThread = null
             promise.resolve(true)
         } catch (e: Exception) {

@@ -209,8 +209,7 @@ class TextToSpeechModule(private val reactContext: ReactApplicationContext) :
         try {
             tts?.stop()
             // Resolve all hanging promises
-            activePromises.forEach { (_, p) -> p.resolve(false) }
-            activePromises.clear()
+            activePromises.keys.forEach { id -> activePromises.remove(id)?.resolve(false) }
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject("STOP_ERROR", e.message)
