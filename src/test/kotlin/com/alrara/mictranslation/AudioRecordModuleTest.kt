@@ -26,7 +26,6 @@ class AudioRecordModuleTest {
     @After
     fun stopRecording() {
         outcomeOf { recorder.stop(it) }
-        recordingThreads().forEach { it.join(2000) }
     }
 
     @Test
@@ -48,7 +47,6 @@ class AudioRecordModuleTest {
         outcomeOf { recorder.start(16000, 1, 16, it) }
         waitUntil { chunks().isNotEmpty() }
         assertEquals(true, outcomeOf { recorder.stop(it) })
-        recordingThreads().forEach { it.join(2000) }
         val count = chunks().size
         Thread.sleep(300)
         assertEquals(count, chunks().size)

@@ -34,12 +34,8 @@ class ReactHostExample {
         val recorder = modules["NativeAudioRecorder"] as AudioRecordModule
 
         // The engine reports on the main thread; running it settles each speak before its outcome is printed.
-        fun call(label: String, method: (Promise) -> Unit) {
-            val promise = SettledPromise()
-            method(promise)
-            shadowOf(Looper.getMainLooper()).idle()
-            println("$label -> ${promise.await()}")
-        }
+        fun call(label: String, method: (Promise) -> Unit) =
+            println("$label -> ${outcomeOf { method(it); shadowOf(Looper.getMainLooper()).idle() }}")
 
         call("NativeLocalStorage.setItem(\"$key\", \"$value\")") { storage.setItem(key, value, it) }
         call("NativeLocalStorage.getItem(\"$key\")") { storage.getItem(key, it) }
